@@ -6,7 +6,6 @@ import io.meldabex.outbox.handler.OutboxTypedHandlerWithFallback
 import io.meldabex.outbox.handler.method.fallback.factory.GenericFallbackHandlerMethodFactory
 import io.meldabex.outbox.handler.method.fallback.factory.TypedFallbackHandlerMethodFactory
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.time.Instant
